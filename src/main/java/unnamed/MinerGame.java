@@ -113,12 +113,13 @@ public final class MinerGame extends Device implements GameData {
 
   private static final boolean[] dirMirrorX = { false, false, true, false };
   private static final boolean[] dirMirrorY = { false, false, false, true };
-  private static final int[] dirSprite = {};
-  private static final int[] dirOverlay = {};
+  private static final int[] dirSprite = { 13, 14, 13, 14 };
+  private static final int[] dirOverlay = { 15, 25, 15, 25 };
 
   // trail tile tables indexed by (old direction << 2 | new direction)
 
-  private static final int[] turnSprite = {};
+  private static final int[] turnSprite = { 35, 37, 35, 37, 37, 36, 37, 36, 35, 37, 35, 37, 37,
+      36, 37, 36 };
   private static final boolean[] turnMirrorX = { false, false, false, false, true, false, false,
       false, false, true, false, true, true, false, false, false };
   private static final boolean[] turnMirrorY = { false, false, false, true, true, false, true,
@@ -301,12 +302,12 @@ public final class MinerGame extends Device implements GameData {
 
     keyInput = new MultiTapInput();
     keyInput.setTimeout( 1000 );
-    keyInput.addKeyChars( 1, new char[] {} );
-    keyInput.addKeyChars( 2, new char[] {} );
-    keyInput.addKeyChars( 6, new char[] {} );
-    keyInput.addKeyChars( 7, new char[] {} );
-    keyInput.addKeyChars( 8, new char[] {} );
-    keyInput.addKeyChars( 0, new char[] {} );
+    keyInput.addKeyChars( 1, new char[] { '.', '-' } );
+    keyInput.addKeyChars( 2, new char[] { 'ä' } );
+    keyInput.addKeyChars( 6, new char[] { 'ö' } );
+    keyInput.addKeyChars( 7, new char[] { 'ß' } );
+    keyInput.addKeyChars( 8, new char[] { 'ü' } );
+    keyInput.addKeyChars( 0, new char[] { ' ' } );
 
     // read config and records
     actionRecordScore = 3;
@@ -399,7 +400,7 @@ public final class MinerGame extends Device implements GameData {
           case 2:
             subTimer += deltaMs;
             if ( subTimer >= 1100 ) {
-              logoImage.unload();
+              logoImage.release();
               logoImage = null;
               System.gc();
               showScreen( 1, 0 );
@@ -589,7 +590,7 @@ public final class MinerGame extends Device implements GameData {
                   menuActions[ menuCount++ ] = 0;
                   menuLabels[ menuCount ] = "Yes";
                   menuActions[ menuCount++ ] = 8;
-                  menuLabels[ menuCount ] = "";
+                  menuLabels[ menuCount ] = "No";
                   menuActions[ menuCount++ ] = 9;
                   menuFirst = 1;
                   menuLast = menuCount - 1;
@@ -854,7 +855,7 @@ public final class MinerGame extends Device implements GameData {
           g.fillRect( 0, 0, 176, 208 );
           font.drawText( g, "SOUND?", 88, 104, 1, 1 );
           font.drawText( g, "Yes", 1, 207, 0, 2 );
-          font.drawText( g, "", 175, 207, 2, 2 );
+          font.drawText( g, "No", 175, 207, 2, 2 );
           return;
         }
 
@@ -958,7 +959,7 @@ public final class MinerGame extends Device implements GameData {
     if ( globalPause ) {
       saveRecords();
     }
-    fontImage.unload();
+    fontImage.release();
   }
 
 
@@ -1316,7 +1317,7 @@ public final class MinerGame extends Device implements GameData {
     phase = 1;
     loadedLevel = 0;
     if ( tilesImage != null ) {
-      tilesImage.unload();
+      tilesImage.release();
     }
     System.gc();
     tilesImage = new Surface( "map.image" );
@@ -1349,7 +1350,7 @@ public final class MinerGame extends Device implements GameData {
     if ( level != loadedLevel ) {
       loadedLevel = level;
       if ( tilesImage != null ) {
-        tilesImage.unload();
+        tilesImage.release();
       }
       System.gc();
       tilesImage = new Surface( new StringBuffer( "" ).append( level ).append( ".image" ).toString() );
@@ -1643,7 +1644,7 @@ public final class MinerGame extends Device implements GameData {
 
         // release the game resources
         cells = null;
-        tilesImage.unload();
+        tilesImage.release();
         soundManager.releaseAll();
         soundManager = null;
         System.gc();
@@ -2615,7 +2616,7 @@ public final class MinerGame extends Device implements GameData {
     score += bonus * 50;
     freezeTimer = 0;
     endReason = 2;
-    bonusText = new StringBuffer( "Bonus: " ).append( bonus ).append( "" ).append( 50 ).toString();
+    bonusText = new StringBuffer( "Bonus: " ).append( bonus ).append( "x" ).append( 50 ).toString();
   }
 
   /**

@@ -135,7 +135,7 @@ public final class MultiTapInput
 		for(; index < length; index++)
 		{
 			char[] keyChars;
-			if(Device.isPressed(keyCodes[index]))
+			if(Device.keyTyped(keyCodes[index]))
 			{
 /** keys without a character set are skipped */
 				keyChars = keyCharTable[index];
