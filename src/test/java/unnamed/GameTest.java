@@ -68,7 +68,7 @@ public class GameTest extends GameDriver {
   }
 
   @Test
-  public void classicEndsWhenTheEnergyRunsOutAndTheWrapAround() throws Exception {
+  public void classicSnakeWrapsAndEndsWhenTheEnergyRunsOut() throws Exception {
     play( 1 );
     go();
     for ( int i = 0; i < 30; i++ ) {

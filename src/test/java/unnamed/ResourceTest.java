@@ -51,7 +51,8 @@ public class ResourceTest extends GameDriver {
       List<Object> made = new ArrayList<Object>( players() );
       made.removeAll( before );
       // a WAV player needs an audio line, which machines without a sound device lack
-      boolean line = !name.equals( "crunch" ) || AudioSystem.isLineSupported( new Line.Info( Clip.class ) );
+      boolean line = !name.equals( "crunch" )
+          || AudioSystem.isLineSupported( new Line.Info( Clip.class ) );
       assertEquals( name, line ? 1 : 0, made.size() );
     }
   }
