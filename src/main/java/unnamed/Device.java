@@ -191,6 +191,7 @@ public abstract class Device
 					long now = System.currentTimeMillis();
 					long deltaTime = now - frameTime;
 					frameTime = now;
+/** the update and a system repaint don't overlap */
 					synchronized(this)
 					{
 						game.update(deltaTime);
