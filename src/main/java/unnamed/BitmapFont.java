@@ -78,7 +78,11 @@ public final class BitmapFont
 /** clean up */
 			is.close();
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+/** a font that can't be read fails here, not later as missing text */
+			throw new RuntimeException("/" + name + ": " + e);
+		}
 	}
 /**
  * A function for determining the index of a character in the font's
@@ -102,16 +106,19 @@ public final class BitmapFont
  */
 	public final int measure(String text)
 	{
-		int totalWidth = 0, idx, index, length = text.length();
+		int totalWidth = 0, found = 0, idx, index, length = text.length();
 /** iterate through the text characters, summing their advance widths */
 		for(index = 0; index < length; index++)
 		{
 /** get the index of the character from the character list for advancing */
 			if((idx = indexOf(text.charAt(index))) >= 0)
+			{
 				totalWidth += advances[idx];
+				found++;
+			}
 		}
-/** return the total sum */
-		return totalWidth + (Math.max(0, text.length()) * letterSpacing);
+/** return the total sum, with the spacing between the drawn characters */
+		return totalWidth + (Math.max(0, found - 1) * letterSpacing);
 	}
 /**
  * A function for drawing text using the bitmap font at the specified position.

@@ -140,12 +140,19 @@ public abstract class Device
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, true);
+			try
+			{
 /** the first save adds the record, later ones replace it */
-			if(store.getNumRecords() == 0)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
+				if(store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			}
+			finally
+			{
+/** the store is closed even when the write fails */
+				store.closeRecordStore();
+			}
 		}
 		catch(Exception e) {}
 	}

@@ -60,7 +60,11 @@ public final class SpriteSheet
 /** clean up */
 			is.close();
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+/** a sheet that can't be read fails here, not later as missing frames */
+			throw new RuntimeException("/" + name + ": " + e);
+		}
 	}
 /**
  * A function for drawing a defined frame on a buffer Surface at the 

@@ -76,7 +76,11 @@ public final class Surface
 				width = image.getWidth();
 				height = image.getHeight();
 			}
-			catch(IOException e) {}
+			catch(IOException e)
+			{
+/** an image that can't be loaded fails here, not at its first drawing */
+				throw new RuntimeException("/" + imagePath + ": " + e);
+			}
 		}
 		else if((width > 0) && (height > 0))
 		{
