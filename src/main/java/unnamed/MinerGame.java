@@ -11,11 +11,11 @@ public final class MinerGame extends Device implements GameData {
   /** character constant for an empty array */
   private static final char[] emptyChars = new char[0];
   /** volume value stored in the settings record */
-  private static int actionRecordScore = 0;
+  private static int savedVolume = 0;
   private static char[] actionRecordName = null;
-  private static int actionRecordCount = 0;
+  private static int actionRecordScore = 0;
   private static char[] classicRecordName = null;
-  private static int classicRecordCount = 0;
+  private static int classicRecordScore = 0;
   private static int volume = 0;
 
   // state
@@ -310,30 +310,30 @@ public final class MinerGame extends Device implements GameData {
     keyInput.addKeyChars( 0, new char[] { ' ' } );
 
     // read config and records
-    actionRecordScore = 3;
+    savedVolume = 3;
     actionRecordName = emptyChars;
-    actionRecordCount = 0;
+    actionRecordScore = 0;
     classicRecordName = emptyChars;
-    classicRecordCount = 0;
+    classicRecordScore = 0;
     byte[] bytes = Device.loadRecord( "settings" );
     if ( bytes != null ) {
       DataInputStream in = new DataInputStream( new ByteArrayInputStream( bytes ) );
       try {
-        actionRecordScore = in.readInt();
+        savedVolume = in.readInt();
         actionRecordName = new char[ in.readInt() ];
         for ( int i = 0; i < actionRecordName.length; i++ ) {
           actionRecordName[i] = in.readChar();
         }
-        actionRecordCount = in.readInt();
+        actionRecordScore = in.readInt();
         classicRecordName = new char[ in.readInt() ];
         for ( int i = 0; i < classicRecordName.length; i++ ) {
           classicRecordName[i] = in.readChar();
         }
-        classicRecordCount = in.readInt();
+        classicRecordScore = in.readInt();
         in.close();
       } catch ( Exception ex ) {}
     }
-    volume = actionRecordScore;
+    volume = savedVolume;
 
     System.gc();
 
@@ -604,9 +604,9 @@ public final class MinerGame extends Device implements GameData {
                 case 9:
                   if ( action == 8 ) {
                     actionRecordName = emptyChars;
-                    actionRecordCount = 0;
+                    actionRecordScore = 0;
                     classicRecordName = emptyChars;
-                    classicRecordCount = 0;
+                    classicRecordScore = 0;
                     saveRecords();
                   }
                   idleTimer = 0;
@@ -698,13 +698,13 @@ public final class MinerGame extends Device implements GameData {
                     // type "1" = action record
                     case 1:
                       actionRecordName = playerName.toCharArray();
-                      actionRecordCount = pendingRecordScore;
+                      actionRecordScore = pendingRecordScore;
                       break;
 
                       // type "2" = classic record
                     case 2:
                       classicRecordName = playerName.toCharArray();
-                      classicRecordCount = pendingRecordScore;
+                      classicRecordScore = pendingRecordScore;
                       break;
                   }
 
@@ -970,25 +970,25 @@ public final class MinerGame extends Device implements GameData {
 
     // keep the last non-zero volume
     if ( volume > 0 ) {
-      actionRecordScore = volume;
+      savedVolume = volume;
     }
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    DataOutputStream dis = new DataOutputStream( bos );
+    DataOutputStream out = new DataOutputStream( bos );
     try {
-      dis.writeInt( actionRecordScore );
+      out.writeInt( savedVolume );
       int nameLength = actionRecordName.length;
-      dis.writeInt( nameLength );
+      out.writeInt( nameLength );
       for ( int i = 0; i < nameLength; i++ ) {
-        dis.writeChar( actionRecordName[ i ] );
+        out.writeChar( actionRecordName[ i ] );
       }
-      dis.writeInt( actionRecordCount );
+      out.writeInt( actionRecordScore );
       nameLength = classicRecordName.length;
-      dis.writeInt( nameLength );
+      out.writeInt( nameLength );
       for ( int i = 0; i < nameLength; i++ ) {
-        dis.writeChar( classicRecordName[ i ] );
+        out.writeChar( classicRecordName[ i ] );
       }
-      dis.writeInt( classicRecordCount );
-      dis.flush();
+      out.writeInt( classicRecordScore );
+      out.flush();
       byte[] data = bos.toByteArray();
       Device.saveRecord( "settings", data );
     } catch ( Exception ex ) {}
@@ -1086,7 +1086,7 @@ public final class MinerGame extends Device implements GameData {
           case 2:
             menuReturnCursor = 0;
             name = actionRecordName;
-            value = actionRecordCount;
+            value = actionRecordScore;
             recordType = 1;
             break;
 
@@ -1094,7 +1094,7 @@ public final class MinerGame extends Device implements GameData {
           case 3:
             menuReturnCursor = 1;
             name = classicRecordName;
-            value = classicRecordCount;
+            value = classicRecordScore;
             recordType = 2;
             break;
         }
@@ -1169,18 +1169,18 @@ public final class MinerGame extends Device implements GameData {
    */
   private static final void showRecordsMenu() {
     menuCount = 0;
-    if ( actionRecordCount > 0 ) {
+    if ( actionRecordScore > 0 ) {
       menuLabels[ menuCount ] = "Action:";
       menuActions[ menuCount++ ] = 0;
       menuLabels[ menuCount ] = new StringBuffer().append( String.valueOf( actionRecordName ) )
-          .append( " " ).append( actionRecordCount ).toString();
+          .append( " " ).append( actionRecordScore ).toString();
       menuActions[ menuCount++ ] = 0;
     }
-    if ( classicRecordCount > 0 ) {
+    if ( classicRecordScore > 0 ) {
       menuLabels[ menuCount ] = "Classic:";
       menuActions[ menuCount++ ] = 0;
       menuLabels[ menuCount ] = new StringBuffer().append( String.valueOf( classicRecordName ) )
-          .append( " " ).append( classicRecordCount ).toString();
+          .append( " " ).append( classicRecordScore ).toString();
       menuActions[ menuCount++ ] = 0;
     }
     if ( menuCount == 0 ) {

@@ -91,7 +91,7 @@ public class MenuTest extends GameDriver {
   public void deleteRecordsAsksAndClearsOnlyOnYes() throws Exception {
     toMenu( false );
     set( "classicRecordName", "Ann".toCharArray() );
-    set( "classicRecordCount", 70 );
+    set( "classicRecordScore", 70 );
     act( Canvas.UP );
     act( Canvas.UP );
     act( Canvas.UP );
@@ -100,12 +100,12 @@ public class MenuTest extends GameDriver {
     act( Canvas.FIRE );
     assertEquals( "Really?|Yes|No", menu() );
     act( Canvas.FIRE );
-    assertEquals( "No leaves them", 70, getInt( "classicRecordCount" ) );
+    assertEquals( "No leaves them", 70, getInt( "classicRecordScore" ) );
     assertEquals( "Volume: 0|Delete Records|Back", menu() );
     act( Canvas.FIRE );
     act( Canvas.UP );
     act( Canvas.FIRE );
-    assertEquals( 0, getInt( "classicRecordCount" ) );
+    assertEquals( 0, getInt( "classicRecordScore" ) );
     assertNotNull( "saved", Device.loadRecord( "settings" ) );
   }
 
@@ -118,7 +118,7 @@ public class MenuTest extends GameDriver {
     assertEquals( "No Records yet.|Back", menu() );
     act( Canvas.FIRE );
     set( "actionRecordName", "Bo".toCharArray() );
-    set( "actionRecordCount", 1200 );
+    set( "actionRecordScore", 1200 );
     act( Canvas.FIRE );
     assertEquals( "Action:|Bo 1200|Back", menu() );
   }
