@@ -27,7 +27,7 @@ public final class MinerGame extends Device implements GameData {
   /** fade-out timer of the current screen (0 while not fading out) */
   private static long subTimer = 0;
   /** timer for the periodic call of the resource manager */
-  private static long pauseTimer = 0;
+  private static long soundTimer = 0;
 
   private static Surface fontImage = null;
   private static BitmapFont font = null;
@@ -39,7 +39,7 @@ public final class MinerGame extends Device implements GameData {
   // logo state
 
   /** phase of the boot screens (0 sound question, 1 logo, 2 logo fade out) */
-  private static int menuPhase = 0;
+  private static int bootPhase = 0;
   private static Surface logoImage = null;
 
 
@@ -55,7 +55,7 @@ public final class MinerGame extends Device implements GameData {
   private static Surface startScreenImage = null;
   private static Surface menuBackgroundImage = null;
   private static SoundClip titleSound = null;
-  private static ResourceManager musicPlayer = null;
+  private static ResourceManager menuResources = null;
 
 
   private static long holdTimer = 0;
@@ -192,7 +192,7 @@ public final class MinerGame extends Device implements GameData {
   /** failed sound played when player is destroyed */
   private static SoundClip failSound = null;
   /** resource manager for the game images and sounds */
-  private static ResourceManager soundManager = null;
+  private static ResourceManager gameResources = null;
   /** frame offsets of the sprites image */
   private static SpriteSheet spriteSheet = null;
   /** created sprites in the game world */
@@ -341,7 +341,7 @@ public final class MinerGame extends Device implements GameData {
     state = 1;
     stateTimer = 600;
     subTimer = 0;
-    menuPhase = 0;
+    bootPhase = 0;
     logoImage = new Surface( "logo.image" );
     logoImage.load();
     Device.resetFrameTimer();
@@ -372,7 +372,7 @@ public final class MinerGame extends Device implements GameData {
     switch ( state ) {
       case 1: {
         long deltaMs = timeStep;
-        switch ( menuPhase ) {
+        switch ( bootPhase ) {
 
           // ask for sound, wait until one of the soft keys is pressed
           case 0: {
@@ -384,7 +384,7 @@ public final class MinerGame extends Device implements GameData {
               volume = 0;
             }
             stateTimer = -500;
-            menuPhase = 1;
+            bootPhase = 1;
             return;
           }
 
@@ -392,7 +392,7 @@ public final class MinerGame extends Device implements GameData {
           case 1:
             stateTimer += deltaMs;
             if ( stateTimer >= 2600 ) {
-              menuPhase = 2;
+              bootPhase = 2;
             }
             break;
 
@@ -771,7 +771,7 @@ public final class MinerGame extends Device implements GameData {
               case 2:
               case 3:
               case 4:
-                musicPlayer.releaseAll();
+                menuResources.releaseAll();
                 System.gc();
                 switch ( transitionCode ) {
 
@@ -795,9 +795,9 @@ public final class MinerGame extends Device implements GameData {
             return;
         }
 
-        if ( ( pauseTimer += deltaMs ) >= 1000 ) {
-          pauseTimer = 0;
-          musicPlayer.resumeSounds();
+        if ( ( soundTimer += deltaMs ) >= 1000 ) {
+          soundTimer = 0;
+          menuResources.resumeSounds();
         }
         Device.clearKeys();
         return;
@@ -848,7 +848,7 @@ public final class MinerGame extends Device implements GameData {
 
     switch ( state ) {
       case 1:
-        if ( menuPhase == 0 ) {
+        if ( bootPhase == 0 ) {
           g.setColor( 0 );
 
           // fill screen with black color
@@ -1056,11 +1056,11 @@ public final class MinerGame extends Device implements GameData {
     titleSound = new SoundClip( "title.sound", 1 );
     titleSound.setLooping( true );
 
-    musicPlayer = new ResourceManager();
-    musicPlayer.addImage( startScreenImage );
-    musicPlayer.addImage( menuBackgroundImage );
-    musicPlayer.addSound( titleSound );
-    musicPlayer.loadAll();
+    menuResources = new ResourceManager();
+    menuResources.addImage( startScreenImage );
+    menuResources.addImage( menuBackgroundImage );
+    menuResources.addSound( titleSound );
+    menuResources.loadAll();
 
     // state starting code
     holdTimer = 0;
@@ -1278,14 +1278,14 @@ public final class MinerGame extends Device implements GameData {
     failSound = new SoundClip( "fail.sound", 1 );
     failSound.setLooping( false );
 
-    soundManager = new ResourceManager();
-    soundManager.addImage( spritesImage );
-    soundManager.addImage( mapImage );
-    soundManager.addSound( gameSound );
-    soundManager.addSound( crunchSound );
-    soundManager.addSound( finishSound );
-    soundManager.addSound( failSound );
-    soundManager.loadAll();
+    gameResources = new ResourceManager();
+    gameResources.addImage( spritesImage );
+    gameResources.addImage( mapImage );
+    gameResources.addSound( gameSound );
+    gameResources.addSound( crunchSound );
+    gameResources.addSound( finishSound );
+    gameResources.addSound( failSound );
+    gameResources.loadAll();
     spriteSheet = new SpriteSheet( spritesImage, "sprites.offsets" );
 
     // initialize sprite lists
@@ -1645,8 +1645,8 @@ public final class MinerGame extends Device implements GameData {
         // release the game resources
         cells = null;
         tilesImage.release();
-        soundManager.releaseAll();
-        soundManager = null;
+        gameResources.releaseAll();
+        gameResources = null;
         System.gc();
 
         // back to the menu with the result
@@ -2298,9 +2298,9 @@ public final class MinerGame extends Device implements GameData {
       }
     }
 
-    if ( ( pauseTimer += dt ) >= 1000 ) {
-      pauseTimer = 0;
-      soundManager.resumeSounds();
+    if ( ( soundTimer += dt ) >= 1000 ) {
+      soundTimer = 0;
+      gameResources.resumeSounds();
     }
     Device.clearKeys();
   }
