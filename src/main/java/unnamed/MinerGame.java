@@ -223,15 +223,15 @@ public final class MinerGame extends Device implements GameData {
   /** driving direction */
   private static int playerDir = 0;
   /** position of the trail end in tile cells */
-  private static int cursorX = 0;
+  private static int tailX = 0;
   /** position of the trail end in tile cells */
-  private static int cursorY = 0;
+  private static int tailY = 0;
   /** driving direction of the trail end */
-  private static int cursorDir = 0;
+  private static int tailDir = 0;
   /** current length of the trail */
-  private static int stepsLeft = 0;
+  private static int trailLength = 0;
   /** target length of the trail */
-  private static int stepsTotal = 0;
+  private static int trailTarget = 0;
   /** step progress (distance traveled within a cell) */
   private static long stepProgress = 0;
   /** current player x-position in fixed point world coordinates */
@@ -239,13 +239,13 @@ public final class MinerGame extends Device implements GameData {
   /** current player y-position in fixed point world coordinates */
   public static long playerWorldY = 0;
   /** current trail end x-position in fixed point world coordinates */
-  private static long cursorWorldX = 0;
+  private static long tailWorldX = 0;
   /** current trail end y-position in fixed point world coordinates */
-  private static long cursorWorldY = 0;
+  private static long tailWorldY = 0;
   /** growth added to the trail length on the next step */
-  private static int bonusEnergy = 0;
+  private static int trailGrowth = 0;
   /** true while an energy item is on the map */
-  private static boolean shotPending = false;
+  private static boolean energyItemOnMap = false;
 
   private static long drainRate = 0;
   private static long distanceStep = 0;
@@ -1369,22 +1369,22 @@ public final class MinerGame extends Device implements GameData {
     playerDir = 3;
 
     // the trail end starts one cell behind the player
-    cursorX = playerX - dirX[ playerDir ];
-    cursorY = playerY - dirY[ playerDir ];
-    cursorDir = playerDir;
+    tailX = playerX - dirX[ playerDir ];
+    tailY = playerY - dirY[ playerDir ];
+    tailDir = playerDir;
 
-    stepsLeft = 1;
-    stepsTotal = 4;
+    trailLength = 1;
+    trailTarget = 4;
     stepProgress = 0;
-    bonusEnergy = 0;
-    shotPending = false;
+    trailGrowth = 0;
+    energyItemOnMap = false;
 
     // copy the level background into the map image
     mapImage.drawSurface( tilesImage, 0, 0 );
 
     // mark the player and trail cells
     cells[ playerX + ( playerY * mapWidth ) ] = ( 1 << 4 | playerDir << 2 | playerDir );
-    cells[ cursorX + ( cursorY * mapWidth ) ] = ( 1 << 4 | cursorDir << 2 | cursorDir );
+    cells[ tailX + ( tailY * mapWidth ) ] = ( 1 << 4 | tailDir << 2 | tailDir );
 
     int left = playerX << 3;
     int top = playerY << 3;
@@ -1465,7 +1465,7 @@ public final class MinerGame extends Device implements GameData {
 
         // mission 3: destroy the asteroids
         if ( isActionLastStage ) {
-          stepsTotal = 10;
+          trailTarget = 10;
           asteroidTarget = Math.max( 7, ( level - asteroidKilled / 7 ) * 7 );
           asteroidSpawned = 0;
           asteroidKilled = 0;
@@ -1691,33 +1691,33 @@ public final class MinerGame extends Device implements GameData {
       while ( ( stepProgress + moveValue ) >= 524288L ) {
 
         // if the trail has its full length, the trail end moves on too
-        if ( stepsLeft == stepsTotal ) {
-          cells[ cursorX + ( cursorY * mapWidth ) ] = 0;
-          cursorX += dirX[ cursorDir ];
-          cursorY += dirY[ cursorDir ];
+        if ( trailLength == trailTarget ) {
+          cells[ tailX + ( tailY * mapWidth ) ] = 0;
+          tailX += dirX[ tailDir ];
+          tailY += dirY[ tailDir ];
 
           // check for wrap around in any direction
-          if ( cursorX < 0 ) {
-            cursorX += mapWidth;
+          if ( tailX < 0 ) {
+            tailX += mapWidth;
           }
-          if ( cursorX >= mapWidth ) {
-            cursorX -= mapWidth;
+          if ( tailX >= mapWidth ) {
+            tailX -= mapWidth;
           }
-          if ( cursorY < 0 ) {
-            cursorY += mapHeight;
+          if ( tailY < 0 ) {
+            tailY += mapHeight;
           }
-          if ( cursorY >= mapHeight ) {
-            cursorY -= mapHeight;
+          if ( tailY >= mapHeight ) {
+            tailY -= mapHeight;
           }
 
           // adopt the direction stored in the new trail end cell
-          int index = cursorX + ( cursorY * mapWidth );
-          cursorDir = ( cells[ index ] & 3 );
-          stepsLeft--;
+          int index = tailX + ( tailY * mapWidth );
+          tailDir = ( cells[ index ] & 3 );
+          trailLength--;
 
           // restore the background at the new trail end
-          int left = cursorX << 3;
-          int top = cursorY << 3;
+          int left = tailX << 3;
+          int top = tailY << 3;
           mapImage.drawSprite( tilesImage, left, top, left, top, 8, 8 );
         }
 
@@ -1765,7 +1765,7 @@ public final class MinerGame extends Device implements GameData {
         if ( cell != 0 ) {
           if ( ( cell & 1 << 9 ) != 0 ) {
             score += 10;
-            bonusEnergy += 2;
+            trailGrowth += 2;
             collectedCount++;
             int left = playerX << 3;
             int top = playerY << 3;
@@ -1785,10 +1785,10 @@ public final class MinerGame extends Device implements GameData {
         stepProgress = 0;
 
         // grow the trail
-        stepsLeft++;
-        if ( bonusEnergy > 0 ) {
-          stepsTotal += bonusEnergy;
-          bonusEnergy = 0;
+        trailLength++;
+        if ( trailGrowth > 0 ) {
+          trailTarget += trailGrowth;
+          trailGrowth = 0;
         }
 
       } // while (fields to move)
@@ -1949,7 +1949,7 @@ public final class MinerGame extends Device implements GameData {
                   cells[ index ] = 0;
                 }
                 moveDistance += distanceStep;
-                bonusEnergy += energyStep;
+                trailGrowth += energyStep;
                 if ( classicMode ) {
                   score += (int) ( ( energy - 1 ) / 65536 + 1 ) * 10;
                   if ( volume > 0 ) {
@@ -1959,7 +1959,7 @@ public final class MinerGame extends Device implements GameData {
                   score += 250;
                 }
                 energy = Math.min( 6553600L, energy + energyRefill );
-                shotPending = false;
+                energyItemOnMap = false;
                 break;
               }
 
@@ -2008,7 +2008,7 @@ public final class MinerGame extends Device implements GameData {
                 // crystal
               case 6:
                 score += 500;
-                bonusEnergy += 8;
+                trailGrowth += 8;
                 defeatedCount += 1;
                 break;
             }
@@ -2023,7 +2023,7 @@ public final class MinerGame extends Device implements GameData {
     if ( keyInputEnabled ) {
 
       // place an energy item if there's none on the map and energy is not full
-      if ( energy < 6553600L && !shotPending ) {
+      if ( energy < 6553600L && !energyItemOnMap ) {
         if ( findFreeCell( 2, 1 ) ) {
           int index = randomX + ( mapWidth * randomY );
           cells[ index ] = 1 << 6;
@@ -2033,7 +2033,7 @@ public final class MinerGame extends Device implements GameData {
           item.setup( 1, x, y, 0, 0 );
           item.cellX = randomX;
           item.cellY = randomY;
-          shotPending = true;
+          energyItemOnMap = true;
         }
       }
 
@@ -2320,11 +2320,11 @@ public final class MinerGame extends Device implements GameData {
   private static final void updateView() {
     playerWorldX = playerX * 524288L + 262144L + dirX[ playerDir ] * stepProgress;
     playerWorldY = playerY * 524288L + 262144L + dirY[ playerDir ] * stepProgress;
-    cursorWorldX = cursorX * 524288L + 262144L;
-    cursorWorldY = cursorY * 524288L + 262144L;
-    if ( stepsLeft == stepsTotal ) {
-      cursorWorldX += dirX[ cursorDir ] * stepProgress;
-      cursorWorldY += dirY[ cursorDir ] * stepProgress;
+    tailWorldX = tailX * 524288L + 262144L;
+    tailWorldY = tailY * 524288L + 262144L;
+    if ( trailLength == trailTarget ) {
+      tailWorldX += dirX[ tailDir ] * stepProgress;
+      tailWorldY += dirY[ tailDir ] * stepProgress;
     }
   }
 
@@ -2489,7 +2489,7 @@ public final class MinerGame extends Device implements GameData {
   public static final void collectItem( int x, int y ) {
     int index = x + ( mapWidth * y );
     if ( cells[ index ] != 1 << 6 ) {
-      shotPending = false;
+      energyItemOnMap = false;
       return;
     }
     cells[ index ] = 1 << 5;
@@ -2544,7 +2544,7 @@ public final class MinerGame extends Device implements GameData {
       // asteroid
       case 11:
         score += 100;
-        bonusEnergy += 1;
+        trailGrowth += 1;
         asteroidKilled += 1;
         break;
 
@@ -2663,7 +2663,7 @@ public final class MinerGame extends Device implements GameData {
     g.drawSurface( mapImage, viewX, viewY );
 
     // trail end
-    drawSprite( g, cursorWorldX, cursorWorldY, viewX - 4, viewY - 4, 12, false, false );
+    drawSprite( g, tailWorldX, tailWorldY, viewX - 4, viewY - 4, 12, false, false );
 
     // sprites below the player
     paintSprites( g, 0, viewX, viewY );

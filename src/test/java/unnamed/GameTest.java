@@ -52,7 +52,7 @@ public class GameTest extends GameDriver {
     assertEquals( 2621440L + 65536L, get( "moveDistance" ) );
     assertTrue( ( Long ) get( "energy" ) > energy );
     step();
-    assertEquals( 4 + 5, getInt( "stepsTotal" ) );
+    assertEquals( 4 + 5, getInt( "trailTarget" ) );
 
     // three turns to the same side run into the trail
     int dir = getInt( "playerDir" );
