@@ -150,13 +150,13 @@ public final class MinerGame extends Device implements GameData {
   /** time remaining on the clock (action mode) */
   private static long timeLeft = 0;
   /** weapon type (0 single shot, 1 spread shot, 2 cluster shot) */
-  private static int powerState = 0;
+  private static int weaponType = 0;
   /** spread shot upgrade level */
-  private static int powerLevelA = 0;
+  private static int spreadLevel = 0;
   /** cluster shot upgrade level */
-  private static int powerLevelB = 0;
+  private static int clusterLevel = 0;
   /** remaining time of the invulnerability power-up */
-  private static long freezeTimer = 0;
+  private static long shieldTimer = 0;
 
 
   // game world data
@@ -1246,10 +1246,10 @@ public final class MinerGame extends Device implements GameData {
     score = 0;
     energy = 6553600L;
     lives = 3;
-    powerState = 0;
-    powerLevelA = 0;
-    powerLevelB = 0;
-    freezeTimer = 0;
+    weaponType = 0;
+    spreadLevel = 0;
+    clusterLevel = 0;
+    shieldTimer = 0;
 
     // map dimensions 22x26 (176x208)
     mapWidth = 22;
@@ -1336,7 +1336,7 @@ public final class MinerGame extends Device implements GameData {
     phase = 2;
     phaseTime = 0;
     energy = 6553600L;
-    freezeTimer = 0;
+    shieldTimer = 0;
 
     // clear the map
     int ofs = 0;
@@ -1797,7 +1797,7 @@ public final class MinerGame extends Device implements GameData {
       updateView();
 
       // drain energy unless the shield is active
-      if ( freezeTimer == 0 && drainRate > 0 ) {
+      if ( shieldTimer == 0 && drainRate > 0 ) {
         energy = Math.max( 0, energy - ( ( moveDt * drainRate ) >> 16 ) );
       }
 
@@ -1826,9 +1826,9 @@ public final class MinerGame extends Device implements GameData {
         }
 
         // shield power-up
-        freezeTimer -= dt;
-        if ( freezeTimer <= 0 ) {
-          freezeTimer = 0;
+        shieldTimer -= dt;
+        if ( shieldTimer <= 0 ) {
+          shieldTimer = 0;
         }
       }
 
@@ -1840,19 +1840,19 @@ public final class MinerGame extends Device implements GameData {
           lives -= 1;
 
           // lose one weapon upgrade
-          switch ( powerState ) {
+          switch ( weaponType ) {
             case 1:
-              if ( powerLevelA > 0 ) {
-                powerLevelA = 0;
+              if ( spreadLevel > 0 ) {
+                spreadLevel = 0;
               } else {
-                powerState = 0;
+                weaponType = 0;
               }
               break;
             case 2:
-              if ( powerLevelB > 0 ) {
-                powerLevelB = 0;
+              if ( clusterLevel > 0 ) {
+                clusterLevel = 0;
               } else {
-                powerState = 0;
+                weaponType = 0;
               }
               break;
           }
@@ -1929,7 +1929,7 @@ public final class MinerGame extends Device implements GameData {
           long damage = s.contactDamage;
           if ( damage > 0 ) {
             if ( candidate ) {
-              if ( freezeTimer == 0 ) {
+              if ( shieldTimer == 0 ) {
                 energy = Math.max( 0, energy - damage );
               }
               s.destroyed = true;
@@ -1966,27 +1966,27 @@ public final class MinerGame extends Device implements GameData {
                 // spread shot upgrade
               case 2:
                 score += 250;
-                if ( powerState != 1 ) {
-                  powerState = 1;
+                if ( weaponType != 1 ) {
+                  weaponType = 1;
                 } else {
-                  powerLevelA = 1;
+                  spreadLevel = 1;
                 }
                 break;
 
                 // cluster shot upgrade
               case 3:
                 score += 250;
-                if ( powerState != 2 ) {
-                  powerState = 2;
+                if ( weaponType != 2 ) {
+                  weaponType = 2;
                 } else {
-                  powerLevelB = 1;
+                  clusterLevel = 1;
                 }
                 break;
 
                 // shield
               case 4:
                 score += 250;
-                freezeTimer = 7000;
+                shieldTimer = 7000;
                 break;
 
                 // bomb: destroy all active enemies
@@ -2333,7 +2333,7 @@ public final class MinerGame extends Device implements GameData {
    */
   private static final void fireShot() {
     int angle = playerDir * 90;
-    switch ( powerState ) {
+    switch ( weaponType ) {
 
       // single shot
       case 0: {
@@ -2349,12 +2349,12 @@ public final class MinerGame extends Device implements GameData {
       case 1: {
         int shotCount = 0;
         int distance = 0;
-        if ( powerLevelA == 0 ) {
+        if ( spreadLevel == 0 ) {
           shotCount = 2;
           angle -= 10;
           distance = 20;
         }
-        if ( powerLevelA == 1 ) {
+        if ( spreadLevel == 1 ) {
           shotCount = 3;
           angle -= 15;
           distance = 15;
@@ -2365,7 +2365,7 @@ public final class MinerGame extends Device implements GameData {
           newShot.setSize( 524288L, 524288L );
           newShot.setHitSize( 262144L, 262144L );
           newShot.setShot( 1, 1 );
-          newShot.upgrade = powerLevelA;
+          newShot.upgrade = spreadLevel;
           angle += distance;
         }
         return;
@@ -2375,11 +2375,11 @@ public final class MinerGame extends Device implements GameData {
       case 2: {
         int first = 0;
         int maxShot = 0;
-        if ( powerLevelB == 0 ) {
+        if ( clusterLevel == 0 ) {
           first = 0;
           maxShot = 2;
         }
-        if ( powerLevelB == 1 ) {
+        if ( clusterLevel == 1 ) {
           first = 2;
           maxShot = 5;
         }
@@ -2614,7 +2614,7 @@ public final class MinerGame extends Device implements GameData {
     phaseTime = -3500;
     nextPhase = 5;
     score += bonus * 50;
-    freezeTimer = 0;
+    shieldTimer = 0;
     endReason = 2;
     bonusText = new StringBuffer( "Bonus: " ).append( bonus ).append( "x" ).append( 50 ).toString();
   }
@@ -2678,8 +2678,8 @@ public final class MinerGame extends Device implements GameData {
       drawSprite( g, playerWorldX, playerWorldY, viewX + ox, viewY + oy, sprite, mx, my );
 
       // shield overlay
-      if ( freezeTimer > 0 ) {
-        sprite = dirOverlay[ playerDir ] + ( ( int ) freezeTimer / 70 + 3 ) % 10;
+      if ( shieldTimer > 0 ) {
+        sprite = dirOverlay[ playerDir ] + ( ( int ) shieldTimer / 70 + 3 ) % 10;
         drawSprite( g, playerWorldX, playerWorldY, viewX + ox, viewY + oy, sprite, mx, my );
       }
     } else {

@@ -131,7 +131,7 @@ public class GameTest extends GameDriver {
     play( 0 );
     for ( int lives = 2; lives >= 0; lives-- ) {
       go();
-      set( "freezeTimer", 100000L );
+      set( "shieldTimer", 100000L );
       frames( 1200 );
       assertEquals( "Time is up!", 0L, get( "timeLeft" ) );
       assertEquals( 5, getInt( "phase" ) );

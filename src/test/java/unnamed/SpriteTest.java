@@ -156,7 +156,7 @@ public class SpriteTest extends GameDriver {
     frames( 2 );
     assertTrue( near.destroyed );
     assertEquals( "the shield holds", energy, get( "energy" ) );
-    set( "freezeTimer", 0L );
+    set( "shieldTimer", 0L );
     near = enemy( 2, ( Long ) get( "playerWorldX" ), MinerGame.playerWorldY, 1 );
     frames( 2 );
     assertEquals( "contact costs energy", energy - 2621440L, get( "energy" ) );
@@ -175,7 +175,7 @@ public class SpriteTest extends GameDriver {
     assertEquals( 3, sprites( 3 ).size() );
     frames( 40 );
     assertTrue( sprites( 3 ).isEmpty() );
-    set( "freezeTimer", 100000L );
+    set( "shieldTimer", 100000L );
     frames( 200 );
     for ( Sprite chaser : chasers ) {
       assertFalse( MinerGame.sprites.contains( chaser ) );
