@@ -569,7 +569,7 @@ public final class MinerGame extends Device implements GameData {
                   idleTimer = 0;
                   menuReturnCursor = menuCursor;
                   volumeChanged = false;
-                  showVolumeMenu();
+                  showOptionsMenu();
                   break;
 
                   // options menu: leave the options menu
@@ -610,7 +610,7 @@ public final class MinerGame extends Device implements GameData {
                     saveRecords();
                   }
                   idleTimer = 0;
-                  showVolumeMenu();
+                  showOptionsMenu();
                   menuCursor = savedMenuCursor;
                   break;
 
@@ -1196,7 +1196,7 @@ public final class MinerGame extends Device implements GameData {
   /**
    * show the options menu
    */
-  private static final void showVolumeMenu() {
+  private static final void showOptionsMenu() {
     menuCount = 0;
     menuLabels[ menuCount ] = new StringBuffer( "Volume: " ).append( volume ).toString();
     menuActions[ menuCount++ ] = 6;
@@ -2046,7 +2046,7 @@ public final class MinerGame extends Device implements GameData {
           if ( spawnTimer >= spawnInterval ) {
             long speed = 3145728L;
             for ( int i = level + 2; --i >= 0; ) {
-              spawnRandomEnemy();
+              pickRandomSpawnPoint();
               spawnMarker();
               Sprite chaser = Sprite.create( 4, false );
               chaser.setup( 0, spawnX, spawnY, 0, 0 );
@@ -2083,7 +2083,7 @@ public final class MinerGame extends Device implements GameData {
 
                   // level 1: three attackers per wave
                 case 1: {
-                  spawnRandomEnemy();
+                  pickRandomSpawnPoint();
                   spawnMarker();
                   Point wave1 = new Point();
                   for ( int i = 0; i < 3; i++ ) {
@@ -2112,7 +2112,7 @@ public final class MinerGame extends Device implements GameData {
 
                   // level 2: three attackers per wave
                 case 2: {
-                  spawnRandomEnemy();
+                  pickRandomSpawnPoint();
                   spawnMarker();
                   Point wave2 = new Point();
                   for ( int i = 0; i < 3; i++ ) {
@@ -2141,7 +2141,7 @@ public final class MinerGame extends Device implements GameData {
 
                   // level 3: five attackers per wave, drifting to one side
                 case 3: {
-                  spawnRandomEnemy();
+                  pickRandomSpawnPoint();
                   spawnMarker();
                   Point wave3 = new Point();
                   for ( int i = 5; --i >= 0; ) {
@@ -2198,7 +2198,7 @@ public final class MinerGame extends Device implements GameData {
                   // level 4: three attackers from the left or right side, one with a turbo
                 case 4: {
                   int side = Device.random() & 2;
-                  spawnEnemy( side );
+                  pickSpawnPoint( side );
                   spawnMarker();
                   long speed = 3145728L;
                   Point wave4 = new Point();
@@ -2269,7 +2269,7 @@ public final class MinerGame extends Device implements GameData {
         if ( asteroidTarget > 0 && asteroidSpawned < asteroidTarget ) {
           asteroidTimer += dt;
           if ( asteroidTimer >= asteroidInterval ) {
-            spawnRandomEnemy();
+            pickRandomSpawnPoint();
             long speed = 1310720L;
             spawnAngle += (long) ( ( Device.random() & 0x7fffffff ) % 60 - 30 ) << 16;
             Sprite rock = Sprite.create( 4, false );
@@ -2429,8 +2429,8 @@ public final class MinerGame extends Device implements GameData {
   /**
    * pick a spawn position on a random side of the map
    */
-  private static final void spawnRandomEnemy() {
-    spawnEnemy( -1 );
+  private static final void pickRandomSpawnPoint() {
+    pickSpawnPoint( -1 );
   }
 
   /**
@@ -2439,7 +2439,7 @@ public final class MinerGame extends Device implements GameData {
    * @param side
    *          side of the map, -1 for a random side
    */
-  private static final void spawnEnemy( int side ) {
+  private static final void pickSpawnPoint( int side ) {
     long distance = 2 * 524288L;
 
     // if not set (-1), pick a random side
@@ -2486,7 +2486,7 @@ public final class MinerGame extends Device implements GameData {
    * @param y
    *          y location of target cell
    */
-  public static final void collectItem( int x, int y ) {
+  public static final void revealEnergyItem( int x, int y ) {
     int index = x + ( mapWidth * y );
     if ( cells[ index ] != 1 << 6 ) {
       energyItemOnMap = false;
@@ -2553,7 +2553,7 @@ public final class MinerGame extends Device implements GameData {
     }
 
     if ( ( ++killCounter % 5 ) == 0 ) {
-      spawnEnemy( -1 );
+      pickSpawnPoint( -1 );
       Sprite chaser = Sprite.create( 4, false );
       chaser.setup( 0, spawnX, spawnY, 1048576L, (int) ( spawnAngle / 65536L ) );
       chaser.setSize( 2097152L, 2097152L );
@@ -2570,7 +2570,7 @@ public final class MinerGame extends Device implements GameData {
    * @param ay
    *          y location in fixed point world coordinates
    */
-  public static final void spawnAttacker( long ax, long ay ) {
+  public static final void dropCrystal( long ax, long ay ) {
     if ( defeatTarget > 0 ) {
       Sprite item = Sprite.create( 2, false );
       item.setup( 0, ax, ay, 0, 0 );

@@ -189,7 +189,7 @@ public final class Sprite
 			case 5 :
 				if(delay >= 600)
 				{
-					MinerGame.collectItem(cellX, cellY);
+					MinerGame.revealEnergyItem(cellX, cellY);
 					remove();
 				}
 				break;
@@ -271,7 +271,7 @@ public final class Sprite
 		MinerGame.addKillScore(kind);
 		MinerGame.countHit(kind);
 		if((group != null) && (--group.x == 0))
-			MinerGame.spawnAttacker(x, y);
+			MinerGame.dropCrystal(x, y);
 		if(kind == 1)
 		{
 			sprite = create(2, false);
