@@ -12,8 +12,8 @@ public interface GameData
 /** the x and y steps for the four directions */	    
 	    public static final int[] dirX = {1, 0, -1, 0};
 	    public static final int[] dirY = {0, 1, 0, -1};
-/** a second table of x steps for the four directions */  	    
-	    public static final int[] stepX = {1, 0, -1, 0};
+/** the letter spacing added to blinking text, in four steps */  	    
+	    public static final int[] blinkSpacing = {1, 0, -1, 0};
 /** a value for each of the four directions */ 	    
 	    public static final int[] stepPattern = {0, 1, 2, 1};
 /** The help text */
@@ -83,9 +83,9 @@ public interface GameData
 		   public static final String[][] helpPages = {helpSnake, helpBite, helpMode, helpAction, helpDefend, helpBonus, helpEnergy, 
 		   	helpTries, helpClassic, helpHighscore}	;
 		   public static final String[] planetNames = {"Alpha", "Beta", "Gamma", "Delta", "Epsilon"};
-		   public static final boolean[] planetFlags = {false, false, true, false, true};
-/** per-planet speed step values in 16.16 fixed point */
-		   public static final long[] speedSteps = {0, 0, 131072, 0, 0};
-/** per-planet speed values in 16.16 fixed point */
-		   public static final long[] speedTable = {-131072, 131072, 0, -262144, 262144};
+		   public static final boolean[] diamondPlanets = {false, false, true, false, true};
+/** the cluster shots' offsets along the driving direction in 16.16 fixed point */
+		   public static final long[] clusterAlong = {0, 0, 131072, 0, 0};
+/** the cluster shots' offsets across the driving direction in 16.16 fixed point */
+		   public static final long[] clusterAcross = {-131072, 131072, 0, -262144, 262144};
 }

@@ -882,7 +882,7 @@ public final class MinerGame extends Device implements GameData {
 
             // blinking "press any key" text
             if ( showActions ) {
-              font.letterSpacing = 1 + GameData.stepX[ ( int ) idleTimer / 100 & 3 ];
+              font.letterSpacing = 1 + GameData.blinkSpacing[ ( int ) idleTimer / 100 & 3 ];
               font.drawText( g, "Press any Key", 88, 206, 1, 2 );
             }
             return;
@@ -898,7 +898,7 @@ public final class MinerGame extends Device implements GameData {
             // menu items, the selected one blinks
             int menuHeight = lineHeight;
             int menuY = ( 208 >> 1 ) - ( ( ( menuCount - 1 ) * ( menuHeight >> 1 ) ) );
-            int blink = GameData.stepX[ ( int ) idleTimer / 100 & 3 ];
+            int blink = GameData.blinkSpacing[ ( int ) idleTimer / 100 & 3 ];
             for ( int i = 0; i < menuCount; i++ ) {
               int selected = 0;
               if ( menuCursor == i ) {
@@ -1427,7 +1427,7 @@ public final class MinerGame extends Device implements GameData {
         if ( isActionFirstStage ) {
           int cellValue = 0;
           collectTarget = level * 5 + 5;
-          if ( planetFlags[ level - 1 ] ) {
+          if ( diamondPlanets[ level - 1 ] ) {
             cellValue = 43;
             collectText = new StringBuffer().append( collectTarget ).append( " " )
                 .append( "Diamonds." ).toString();
@@ -2384,8 +2384,8 @@ public final class MinerGame extends Device implements GameData {
           maxShot = 5;
         }
         for ( int i = first; i < maxShot; i++ ) {
-          long x = speedSteps[ i ] * dirX[ playerDir ] - speedTable[ i ] * dirY[ playerDir ];
-          long y = speedSteps[ i ] * dirY[ playerDir ] + speedTable[ i ] * dirX[ playerDir ];
+          long x = clusterAlong[ i ] * dirX[ playerDir ] - clusterAcross[ i ] * dirY[ playerDir ];
+          long y = clusterAlong[ i ] * dirY[ playerDir ] + clusterAcross[ i ] * dirX[ playerDir ];
           Sprite newShot = Sprite.create( 1, false );
           newShot.setup( 1, playerWorldX + x, playerWorldY + y, moveDistance << 2, angle );
           newShot.setSize( 524288L, 524288L );
@@ -2805,7 +2805,7 @@ public final class MinerGame extends Device implements GameData {
           top += lineHeight;
           break;
       }
-      int blink = GameData.stepX[ ( int ) phaseTime / 100 & 3 ];
+      int blink = GameData.blinkSpacing[ ( int ) phaseTime / 100 & 3 ];
       font.letterSpacing = 1 + blink;
       font.drawText( g, "Ready!", 88, top, 1, 1 );
     }
@@ -2814,7 +2814,7 @@ public final class MinerGame extends Device implements GameData {
     if ( phase == 4 ) {
       font.letterSpacing = 1;
       font.drawText( g, "PAUSE", 88, 104 - lineHeight, 1, 1 );
-      int blink = GameData.stepX[ ( int ) phaseTime / 100 & 3 ];
+      int blink = GameData.blinkSpacing[ ( int ) phaseTime / 100 & 3 ];
       font.letterSpacing = 1 + ( pauseChoice == 0 ? blink : 0 );
       font.drawText( g, "Continue", 88, 104, 1, 1 );
       font.letterSpacing = 1 + ( pauseChoice == 1 ? blink : 0 );
@@ -2824,7 +2824,7 @@ public final class MinerGame extends Device implements GameData {
     // end messages
     if ( phase == 5 ) {
       int top = 104;
-      int blink = 1 + GameData.stepX[ ( int ) phaseTime / 100 & 3 ];
+      int blink = 1 + GameData.blinkSpacing[ ( int ) phaseTime / 100 & 3 ];
       switch ( endReason ) {
         case 1: {
           String header = null;
