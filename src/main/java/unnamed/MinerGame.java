@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MinerGame extends Device implements GameData {
 
   /** character constant for an empty array */
@@ -444,7 +446,7 @@ public final class MinerGame extends Device implements GameData {
             }
 
             // select key switches to the next state
-            if ( Device.keyPressed( 8 ) ) {
+            if ( Device.keyPressed( Canvas.FIRE ) ) {
               subTimer = 1;
             }
             break;
@@ -470,13 +472,13 @@ public final class MinerGame extends Device implements GameData {
               break;
             }
 
-            boolean keyUp = Device.keyPressed( 1 );
-            boolean keyDown = Device.keyPressed( 6 );
-            boolean keyLeft = Device.keyPressed( 2 );
-            boolean keyRight = Device.keyPressed( 5 );
-            boolean keySelect = Device.keyPressed( 8 );
-            boolean keyLeftDown = Device.keyDown( 2 );
-            boolean keyRightDown = Device.keyDown( 5 );
+            boolean keyUp = Device.keyPressed( Canvas.UP );
+            boolean keyDown = Device.keyPressed( Canvas.DOWN );
+            boolean keyLeft = Device.keyPressed( Canvas.LEFT );
+            boolean keyRight = Device.keyPressed( Canvas.RIGHT );
+            boolean keySelect = Device.keyPressed( Canvas.FIRE );
+            boolean keyLeftDown = Device.keyDown( Canvas.LEFT );
+            boolean keyRightDown = Device.keyDown( Canvas.RIGHT );
 
             // if user holds either left or right key, we count the time it is held and interpret it
             // as a regular key press after an amount of time
@@ -673,7 +675,7 @@ public final class MinerGame extends Device implements GameData {
                 }
 
                 // delete the last character
-                if ( Device.softKeyPressed( 0 ) || Device.keyPressed( 2 ) ) {
+                if ( Device.softKeyPressed( 0 ) || Device.keyPressed( Canvas.LEFT ) ) {
                   capitalizeNext = false;
                   if ( nameLength > 0 ) {
                     nameCursor = --nameLength;
@@ -684,7 +686,7 @@ public final class MinerGame extends Device implements GameData {
                 }
 
                 // finish the current character
-                if ( Device.keyPressed( 8 ) || Device.keyPressed( 5 ) ) {
+                if ( Device.keyPressed( Canvas.FIRE ) || Device.keyPressed( Canvas.RIGHT ) ) {
                   capitalizeNext = false;
                   nameCursor = nameLength;
                   keyInput.reset();
@@ -1542,7 +1544,7 @@ public final class MinerGame extends Device implements GameData {
         }
 
         // select key switches to the next state
-        if ( Device.keyPressed( 8 ) ) {
+        if ( Device.keyPressed( Canvas.FIRE ) ) {
           subTimer = 1;
         }
         break;
@@ -1553,7 +1555,7 @@ public final class MinerGame extends Device implements GameData {
           stateTimer += dt;
           break;
         }
-        if ( Device.keyPressed( 8 ) ) {
+        if ( Device.keyPressed( Canvas.FIRE ) ) {
           nextPhase = 3;
         }
         break;
@@ -1572,10 +1574,10 @@ public final class MinerGame extends Device implements GameData {
       case 4: {
         boolean selectionChanged = false;
         boolean keySelect = false;
-        if ( Device.keyPressed( 1 ) || Device.keyPressed( 6 ) ) {
+        if ( Device.keyPressed( Canvas.UP ) || Device.keyPressed( Canvas.DOWN ) ) {
           selectionChanged = true;
         }
-        if ( Device.keyPressed( 8 ) ) {
+        if ( Device.keyPressed( Canvas.FIRE ) ) {
           keySelect = true;
         }
 
@@ -1666,16 +1668,16 @@ public final class MinerGame extends Device implements GameData {
       // if move key pressed, add a queue item
       if ( ( ( queueTail + 1 ) % moveQueue.length ) != queueHead ) {
         int keyPressed = -1;
-        if ( Device.keyPressed( 2 ) ) {
+        if ( Device.keyPressed( Canvas.LEFT ) ) {
           keyPressed = 2;
         }
-        if ( Device.keyPressed( 5 ) ) {
+        if ( Device.keyPressed( Canvas.RIGHT ) ) {
           keyPressed = 0;
         }
-        if ( Device.keyPressed( 1 ) ) {
+        if ( Device.keyPressed( Canvas.UP ) ) {
           keyPressed = 3;
         }
-        if ( Device.keyPressed( 6 ) ) {
+        if ( Device.keyPressed( Canvas.DOWN ) ) {
           keyPressed = 1;
         }
         if ( keyPressed >= 0 ) {
@@ -1814,7 +1816,7 @@ public final class MinerGame extends Device implements GameData {
 
       // action specific updates
       if ( actionMode ) {
-        if ( Device.keyPressed( 8 ) ) {
+        if ( Device.keyPressed( Canvas.FIRE ) ) {
           fireShot();
         }
 
