@@ -373,7 +373,6 @@ public final class MinerGame extends Device implements GameData {
     // update current state machine
     switch ( state ) {
       case 1: {
-        long deltaMs = timeStep;
         switch ( bootPhase ) {
 
           // ask for sound, wait until one of the soft keys is pressed
@@ -392,7 +391,7 @@ public final class MinerGame extends Device implements GameData {
 
           // show the logo for a while
           case 1:
-            stateTimer += deltaMs;
+            stateTimer += timeStep;
             if ( stateTimer >= 2600 ) {
               bootPhase = 2;
             }
@@ -400,7 +399,7 @@ public final class MinerGame extends Device implements GameData {
 
           // fade out the logo and then show the title screen
           case 2:
-            subTimer += deltaMs;
+            subTimer += timeStep;
             if ( subTimer >= 1100 ) {
               logoImage.release();
               logoImage = null;
@@ -416,11 +415,10 @@ public final class MinerGame extends Device implements GameData {
 
         // state - main menu
       case 2: {
-        long deltaMs = timeStep;
 
         // switch to the state as requested last frame
         subState = nextState;
-        idleTimer += deltaMs;
+        idleTimer += timeStep;
 
         switch ( subState ) {
 
@@ -429,7 +427,7 @@ public final class MinerGame extends Device implements GameData {
 
             // fade in first, don't read keys meanwhile
             if ( stateTimer < 600 ) {
-              stateTimer += deltaMs;
+              stateTimer += timeStep;
               break;
             }
 
@@ -441,7 +439,7 @@ public final class MinerGame extends Device implements GameData {
                 nextState = 2;
                 return;
               }
-              subTimer += deltaMs;
+              subTimer += timeStep;
               break;
             }
 
@@ -456,7 +454,7 @@ public final class MinerGame extends Device implements GameData {
 
             // fade in first, don't read keys meanwhile
             if ( stateTimer < 600 ) {
-              stateTimer += deltaMs;
+              stateTimer += timeStep;
               break;
             }
 
@@ -468,7 +466,7 @@ public final class MinerGame extends Device implements GameData {
                 nextState = 4;
                 return;
               }
-              subTimer += deltaMs;
+              subTimer += timeStep;
               break;
             }
 
@@ -483,7 +481,7 @@ public final class MinerGame extends Device implements GameData {
             // if user holds either left or right key, we count the time it is held and interpret it
             // as a regular key press after an amount of time
             if ( keyLeftDown | keyRightDown ) {
-              holdTimer += deltaMs;
+              holdTimer += timeStep;
               if ( holdTimer >= 500 ) {
                 keyLeft |= keyLeftDown;
                 keyRight |= keyRightDown;
@@ -652,7 +650,7 @@ public final class MinerGame extends Device implements GameData {
 
             // fade in first, don't read keys meanwhile
             if ( stateTimer < 600 ) {
-              stateTimer += deltaMs;
+              stateTimer += timeStep;
               if ( stateTimer >= 600 ) {
                 idleTimer = 0;
               }
@@ -661,7 +659,7 @@ public final class MinerGame extends Device implements GameData {
 
             // feed the frame time to the multi-tap input and handle its result
             boolean renderName = false;
-            switch ( keyInput.tick( deltaMs ) ) {
+            switch ( keyInput.tick( timeStep ) ) {
 
               // no character key, process the other keys
               case 0:
@@ -797,7 +795,7 @@ public final class MinerGame extends Device implements GameData {
             return;
         }
 
-        if ( ( soundTimer += deltaMs ) >= 1000 ) {
+        if ( ( soundTimer += timeStep ) >= 1000 ) {
           soundTimer = 0;
           menuResources.resumeSounds();
         }
@@ -833,18 +831,18 @@ public final class MinerGame extends Device implements GameData {
 
       // partially faded: fill the border and clip to the remaining area
       if ( diff > 0 ) {
-        int hw = (int) ( ( ( 88 * diff * 1 ) ) / 600 );
-        int hh = (int) ( ( ( 104 * diff * 1 ) ) / 600 );
-        int ww = 176 - ( hw << 1 );
-        int hhh = 208 - ( hh << 1 );
+        int hw = (int) ( 88 * diff / 600 );
+        int hh = (int) ( 104 * diff / 600 );
+        int innerWidth = 176 - ( hw << 1 );
+        int innerHeight = 208 - ( hh << 1 );
         g.fillRect( 0, 0, 176, hh );
         g.fillRect( 0, 208 - hh, 176, hh );
-        g.fillRect( 0, hh, hw, hhh );
-        g.fillRect( 176 - hw, hh, hw, hhh );
-        if ( ww == 0 || hhh == 0 ) {
+        g.fillRect( 0, hh, hw, innerHeight );
+        g.fillRect( 176 - hw, hh, hw, innerHeight );
+        if ( innerWidth == 0 || innerHeight == 0 ) {
           return;
         }
-        g.setClip( hw, hh, ww, hhh );
+        g.setClip( hw, hh, innerWidth, innerHeight );
       }
     }
 
@@ -1398,10 +1396,6 @@ public final class MinerGame extends Device implements GameData {
 
       // action mode: setup the mission of the current stage
       case 1: {
-        boolean isActionFirstStage = stage == 1;
-        boolean isActionSecondStage = stage == 2;
-        boolean isActionLastStage = stage == 3;
-
         timeLeft = 60000;
         drainRate = 0;
         distanceStep = 26214;
@@ -1426,7 +1420,7 @@ public final class MinerGame extends Device implements GameData {
         }
 
         // mission 1: collect diamonds or nuggets
-        if ( isActionFirstStage ) {
+        if ( stage == 1 ) {
           int cellValue = 0;
           collectTarget = level * 5 + 5;
           if ( diamondPlanets[ level - 1 ] ) {
@@ -1445,15 +1439,14 @@ public final class MinerGame extends Device implements GameData {
           int count = collectTarget - collectedCount;
           while ( --count >= 0 ) {
             while ( !findFreeCell( 2, 1 ) ) {}
-            int tiles = randomX + ( mapWidth * randomY );
-            cells[ tiles ] = 1 << 9;
+            cells[ randomX + ( mapWidth * randomY ) ] = 1 << 9;
             spriteSheet.drawFrame( mapImage, randomX << 3, randomY << 3, 0, 0, cellValue, false,
                 false );
           }
         }
 
         // mission 2: defeat the attacker waves and collect crystals
-        if ( isActionSecondStage ) {
+        if ( stage == 2 ) {
           defeatTarget = ( level - 1 ) / 3 + 5;
           defeatText = new StringBuffer( "collect " ).append( defeatTarget )
               .append( " Crystals." ).toString();
@@ -1466,7 +1459,7 @@ public final class MinerGame extends Device implements GameData {
         }
 
         // mission 3: destroy the asteroids
-        if ( isActionLastStage ) {
+        if ( stage == 3 ) {
           trailTarget = 10;
           asteroidTarget = Math.max( 7, ( level - asteroidKilled / 7 ) * 7 );
           asteroidSpawned = 0;
@@ -1667,22 +1660,22 @@ public final class MinerGame extends Device implements GameData {
 
       // if move key pressed, add a queue item
       if ( ( ( queueTail + 1 ) % moveQueue.length ) != queueHead ) {
-        int keyPressed = -1;
+        int keyDir = -1;
         if ( Device.keyPressed( Canvas.LEFT ) ) {
-          keyPressed = 2;
+          keyDir = 2;
         }
         if ( Device.keyPressed( Canvas.RIGHT ) ) {
-          keyPressed = 0;
+          keyDir = 0;
         }
         if ( Device.keyPressed( Canvas.UP ) ) {
-          keyPressed = 3;
+          keyDir = 3;
         }
         if ( Device.keyPressed( Canvas.DOWN ) ) {
-          keyPressed = 1;
+          keyDir = 1;
         }
-        if ( keyPressed >= 0 ) {
+        if ( keyDir >= 0 ) {
           queueTail = ( queueTail + 1 ) % moveQueue.length;
-          moveQueue[ queueTail ] = keyPressed;
+          moveQueue[ queueTail ] = keyDir;
         }
       }
 
@@ -1743,21 +1736,21 @@ public final class MinerGame extends Device implements GameData {
         // take the next queued direction (driving backwards is not allowed)
         if ( queueHead != queueTail ) {
           queueHead = ( queueHead + 1 ) % moveQueue.length;
-          int angle = moveQueue[ queueHead ];
-          if ( angle == 0 && playerDir == 2 ) {
-            angle = -1;
+          int newDir = moveQueue[ queueHead ];
+          if ( newDir == 0 && playerDir == 2 ) {
+            newDir = -1;
           }
-          if ( angle == 2 && playerDir == 0 ) {
-            angle = -1;
+          if ( newDir == 2 && playerDir == 0 ) {
+            newDir = -1;
           }
-          if ( angle == 1 && playerDir == 3 ) {
-            angle = -1;
+          if ( newDir == 1 && playerDir == 3 ) {
+            newDir = -1;
           }
-          if ( angle == 3 && playerDir == 1 ) {
-            angle = -1;
+          if ( newDir == 3 && playerDir == 1 ) {
+            newDir = -1;
           }
-          if ( angle >= 0 ) {
-            playerDir = angle;
+          if ( newDir >= 0 ) {
+            playerDir = newDir;
           }
         }
 
@@ -1880,20 +1873,20 @@ public final class MinerGame extends Device implements GameData {
 
     // remove the dead sprites
     for ( int i = deadSprites.size(); --i >= 0; ) {
-      sprites.removeElement( ( Sprite ) deadSprites.elementAt( i ) );
+      sprites.removeElement( deadSprites.elementAt( i ) );
     }
     deadSprites.removeAllElements();
 
     // add the new sprites
     for ( int i = pendingSprites.size(); --i >= 0; ) {
-      sprites.insertElementAt( ( Sprite ) pendingSprites.elementAt( i ), 0 );
+      sprites.insertElementAt( pendingSprites.elementAt( i ), 0 );
     }
     pendingSprites.removeAllElements();
 
     // collision tests against the player cell
-    long playerLeft = playerWorldX + -262144L;
+    long playerLeft = playerWorldX - 262144L;
     long playerRight = playerWorldX + 262144L;
-    long playerTop = playerWorldY + -262144L;
+    long playerTop = playerWorldY - 262144L;
     long playerBottom = playerWorldY + 262144L;
     boolean candidate;
     for ( int i = sprites.size(); --i >= 0; ) {
@@ -2718,7 +2711,7 @@ public final class MinerGame extends Device implements GameData {
       }
 
       // energy bar, blinking when low
-      left = viewX + viewWidth - 2 - -1;
+      left = viewX + viewWidth - 1;
       int frame = 2;
       max = 0;
       if ( energy > 0 ) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -131,7 +130,7 @@ public final class SoundClip
 /** get the volume control reference for the player */
 			try
 			{
-				volumeCtrl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				volumeCtrl = (VolumeControl)player.getControl("VolumeControl");
 			}
 			catch(Exception e) {}
 		}
