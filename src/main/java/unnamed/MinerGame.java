@@ -251,7 +251,7 @@ public final class MinerGame extends Device implements GameData {
 
   private static long drainRate = 0;
   private static long distanceStep = 0;
-  private static int energyStep = 0;
+  private static int growthStep = 0;
   private static long energyRefill = 0;
   private static String levelLabel;
   private static int killCounter = 0;
@@ -1390,7 +1390,7 @@ public final class MinerGame extends Device implements GameData {
     int top = playerY << 3;
     spriteSheet.drawFrame( mapImage, left, top, 1, 1, 10, false, false );
 
-    updateView();
+    updateWorldPositions();
 
     switch ( gameMode ) {
 
@@ -1399,7 +1399,7 @@ public final class MinerGame extends Device implements GameData {
         timeLeft = 60000;
         drainRate = 0;
         distanceStep = 26214;
-        energyStep = 0;
+        growthStep = 0;
         energyRefill = 3276800L;
         levelLabel = new StringBuffer( String.valueOf( planetNames[ level - 1 ] ) ).append( " " )
             .append( stage ).append( ":" ).toString();
@@ -1474,7 +1474,7 @@ public final class MinerGame extends Device implements GameData {
       case 2:
         drainRate = 218453;
         distanceStep = 64 << 10;
-        energyStep = 5;
+        growthStep = 5;
         energyRefill = 3276800L;
         break;
     }
@@ -1789,7 +1789,7 @@ public final class MinerGame extends Device implements GameData {
       } // while (fields to move)
 
       stepProgress += moveValue;
-      updateView();
+      updateWorldPositions();
 
       // drain energy unless the shield is active
       if ( shieldTimer == 0 && drainRate > 0 ) {
@@ -1944,7 +1944,7 @@ public final class MinerGame extends Device implements GameData {
                   cells[ index ] = 0;
                 }
                 moveDistance += distanceStep;
-                trailGrowth += energyStep;
+                trailGrowth += growthStep;
                 if ( classicMode ) {
                   score += (int) ( ( energy - 1 ) / 65536 + 1 ) * 10;
                   if ( volume > 0 ) {
@@ -2312,7 +2312,7 @@ public final class MinerGame extends Device implements GameData {
   /**
    * update the world positions of the player and the trail end
    */
-  private static final void updateView() {
+  private static final void updateWorldPositions() {
     playerWorldX = playerX * 524288L + 262144L + dirX[ playerDir ] * stepProgress;
     playerWorldY = playerY * 524288L + 262144L + dirY[ playerDir ] * stepProgress;
     tailWorldX = tailX * 524288L + 262144L;
@@ -2581,7 +2581,7 @@ public final class MinerGame extends Device implements GameData {
   /**
    * count a killed wave attacker
    */
-  public static final void countHit( int targetType ) {
+  public static final void countWaveKill( int targetType ) {
     switch ( targetType ) {
       case 3:
       case 4:
@@ -2869,18 +2869,18 @@ public final class MinerGame extends Device implements GameData {
    *
    * @param g
    *          current graphics object to render into
-   * @param t
+   * @param layer
    *          layer of the sprites to render
    * @param ox
    *          x-offset of the map to render it to
    * @param oy
    *          y-offset of the map to render it to
    */
-  private static final void paintSprites( Surface g, int t, int ox, int oy ) {
+  private static final void paintSprites( Surface g, int layer, int ox, int oy ) {
     Sprite sprite;
     for ( int i = 0, sc = sprites.size(); i < sc; i++ ) {
       sprite = ( ( Sprite ) sprites.elementAt( i ) );
-      if ( sprite.layer != t ) {
+      if ( sprite.layer != layer ) {
         continue;
       }
       sprite.paint( g, ox, oy );

@@ -269,7 +269,7 @@ public final class Sprite
 		Sprite sprite = create(7, false);
 		sprite.setup(1, x, y, 0, 0);
 		MinerGame.addKillScore(kind);
-		MinerGame.countHit(kind);
+		MinerGame.countWaveKill(kind);
 		if((group != null) && (--group.x == 0))
 			MinerGame.dropCrystal(x, y);
 		if(kind == 1)
